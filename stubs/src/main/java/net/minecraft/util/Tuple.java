@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Tuple; the game's own class is used in play.
+package net.minecraft.util;
+
+public class Tuple<A, B> {
+    private final A a;
+    private final B b;
+
+    public Tuple(A a, B b) {
+        this.a = a;
+        this.b = b;
+    }
+
+    public A getA() {
+        return a;
+    }
+
+    public B getB() {
+        return b;
+    }
+}
