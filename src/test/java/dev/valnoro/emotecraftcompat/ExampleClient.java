@@ -143,18 +143,17 @@ public final class ExampleClient {
     public static PlayerModelLayerBendMixin<LivingEntity> playerModel(boolean slim)
             throws ReflectiveOperationException {
         float arm = slim ? 3.0F : 4.0F;
-        float armY = slim ? 2.5F : 2.0F;
-        ModelPart root = new ModelPart(List.of(), Map.of("body", part("body", -4.0F, 0.0F, 8.0F, 0.0F, 0.0F, 0.0F),
-                "right_arm", part("rightArm", 1.0F - arm, -2.0F, arm, 0.0F, -5.0F, armY),
-                "left_arm", part("leftArm", -1.0F, -2.0F, arm, 0.0F, 5.0F, armY),
-                "right_leg", part("rightLeg", -2.0F, 0.0F, 4.0F, 0.0F, -1.9F, 12.0F),
-                "left_leg", part("leftLeg", -2.0F, 0.0F, 4.0F, 0.0F, 1.9F, 12.0F)));
+        ModelPart root = new ModelPart(List.of(), Map.of("body", part("body", -4.0F, 0.0F, 8.0F, 0.0F, 0.0F),
+                "right_arm", part("rightArm", 1.0F - arm, -2.0F, arm, 0.0F, -5.0F),
+                "left_arm", part("leftArm", -1.0F, -2.0F, arm, 0.0F, 5.0F),
+                "right_leg", part("rightLeg", -2.0F, 0.0F, 4.0F, 0.0F, -1.9F),
+                "left_leg", part("leftLeg", -2.0F, 0.0F, 4.0F, 0.0F, 1.9F)));
         PlayerModelLayerBendMixin<LivingEntity> model = new PlayerModelLayerBendMixin<LivingEntity>(root, null) {};
-        model.jacket = part("jacket", -4.0F, 0.0F, 8.0F, 0.25F, 0.0F, 0.0F);
-        model.rightSleeve = part("rightSleeve", 1.0F - arm, -2.0F, arm, 0.25F, -5.0F, armY);
-        model.leftSleeve = part("leftSleeve", -1.0F, -2.0F, arm, 0.25F, 5.0F, armY);
-        model.rightPants = part("rightPants", -2.0F, 0.0F, 4.0F, 0.25F, -1.9F, 12.0F);
-        model.leftPants = part("leftPants", -2.0F, 0.0F, 4.0F, 0.25F, 1.9F, 12.0F);
+        model.jacket = part("jacket", -4.0F, 0.0F, 8.0F, 0.25F, 0.0F);
+        model.rightSleeve = part("rightSleeve", 1.0F - arm, -2.0F, arm, 0.25F, -5.0F);
+        model.leftSleeve = part("leftSleeve", -1.0F, -2.0F, arm, 0.25F, 5.0F);
+        model.rightPants = part("rightPants", -2.0F, 0.0F, 4.0F, 0.25F, -1.9F);
+        model.leftPants = part("leftPants", -2.0F, 0.0F, 4.0F, 0.25F, 1.9F);
         Field slimField = PlayerModelLayerBendMixin.class.getDeclaredField("slim");
         slimField.setAccessible(true);
         slimField.setBoolean(model, slim);
@@ -165,11 +164,10 @@ public final class ExampleClient {
         return model;
     }
 
-    private static ModelPart part(String name, float minX, float minY, float width, float grow, float x, float y) {
+    private static ModelPart part(String name, float minX, float minY, float width, float grow, float x) {
         ModelPart part = new ModelPart(List.of(new ModelPart.Cube(
                 minX - grow, minY - grow, -2.0F - grow, width + 2 * grow, 12.0F + 2 * grow, 4.0F + 2 * grow)), Map.of());
         part.x = x;
-        part.y = y;
         NAMES.put(part, name);
         return part;
     }

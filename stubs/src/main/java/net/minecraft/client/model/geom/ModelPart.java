@@ -16,8 +16,6 @@ import net.minecraft.util.Tuple;
 
 public class ModelPart implements IUpperPartHelper {
     public float x;
-    public float y;
-    public float z;
     public final List<Cube> cubes;
     private final Map<String, ModelPart> children;
     private boolean upperPart;
