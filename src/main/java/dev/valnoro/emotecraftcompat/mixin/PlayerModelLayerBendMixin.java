@@ -33,8 +33,8 @@ public abstract class PlayerModelLayerBendMixin<T extends LivingEntity> extends 
     @Shadow @Final public ModelPart leftPants;
     @Shadow private boolean slim;
 
-    protected PlayerModelLayerBendMixin(ModelPart pRoot, Function<ResourceLocation, RenderType> renderType) {
-        super(pRoot, renderType);
+    protected PlayerModelLayerBendMixin(ModelPart root, Function<ResourceLocation, RenderType> renderType) {
+        super(root, renderType);
     }
 
     /**
